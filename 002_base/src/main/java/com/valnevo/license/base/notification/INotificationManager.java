@@ -1,0 +1,26 @@
+package com.valnevo.license.base.notification;
+
+import java.util.Date;
+
+/**
+ * Looks up notifications to send and keeps, per address and category, when advertisement mails
+ * went out.
+ */
+public interface INotificationManager {
+
+	/**
+	 * @return Describes a notification to send.
+	 */
+	public Notification getNotification(String name, NotificationType notificationType, NotificationContext context)
+			throws Exception;
+
+	/**
+	 * @return the date the last advertisement mail was sent
+	 */
+	public Date getLastAdvertisementMailSentDate(String email, String category) throws Exception;
+
+	/**
+	 * Stores the date the last advertisement auto-reply was sent.
+	 */
+	public void setLastAdvertisementAutoReplySendDate(String email, String category, Date lastUpdate) throws Exception;
+}
