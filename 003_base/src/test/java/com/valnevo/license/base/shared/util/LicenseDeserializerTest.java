@@ -1,0 +1,59 @@
+package com.valnevo.license.base.shared.util;
+
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.IOException;
+import java.security.KeyPairGenerator;
+import java.security.Signature;
+
+import org.junit.Test;
+
+public class LicenseDeserializerTest {
+
+    private static final String START = "--- START MODULE ---\n";
+    private static final String END = "--- END MODULE ---\n";
+
+    private static String refusal(String licenseText) {
+        try {
+            LicenseDeserializer.fromFullModuleBlock(licenseText);
+            fail("accepted: " + licenseText);
+            return null;
+        } catch (IOException | RuntimeException e) {
+            return e.getMessage();
+        }
+    }
+
+    @Test
+    public void textWithoutModulesIsRefused() {
+        assertTrue(refusal("no license here").startsWith("No module block found"));
+    }
+
+    @Test
+    public void endWithoutStartIsRefused() {
+        assertTrue(refusal("encoded-data-00=YQ==\n" + END).startsWith("Premature end of license: missing --- START MODULE ---"));
+    }
+
+    @Test
+    public void nonBase64DataIsRefused() {
+        assertTrue(refusal(START + "encoded-data-00=#not*base64#\nencoded-signature-00=YQ==\n" + END)
+                .startsWith("Error decoding Base64 data"));
+        assertTrue(refusal(START + "encoded-data-00=YQ==\nencoded-signature-00=#not*base64#\n" + END)
+                .startsWith("Error decoding Base64 signature"));
+    }
+
+    @Test
+    public void signatureOfAnotherKeyIsRefused() throws Exception {
+        String data = Base64Utility.encode("module-type=core\nlicense=100042\n");
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("DSA");
+        generator.initialize(1024);
+        Signature dsa = Signature.getInstance("SHA1withDSA");
+        dsa.initSign(generator.generateKeyPair().getPrivate());
+        dsa.update("module-type=core\nlicense=100042\n".getBytes());
+        String signature = new String(Base64Utility.encode(dsa.sign()));
+        assertTrue(refusal(START + "encoded-data-00=" + data + "\nencoded-signature-00=" + signature + "\n" + END)
+                .startsWith("Invalid module signature"));
+        assertTrue(refusal(START + "encoded-data-00=" + data + "\nencoded-signature-00=YWJj\n" + END)
+                .startsWith("Unable to verify signature"));
+    }
+}
