@@ -13,12 +13,15 @@ public class SubnetCheckSender implements Serializable
 	/** Serial version UID. */
 	private static final long serialVersionUID = 1;
 
-	/** Sends the message to all listener instances. */
+	/**
+	 * Sends the message to all listener instances, at the broadcast address that the system
+	 * property below names, by default 255.255.255.255.
+	 */
 	static void send(final int port, final String licenseModuleId, final String instanceId)
 	{
 		try
 		{
-			final InetAddress broadCastAddress = InetAddress.getByName("255.255.255.255");
+			final InetAddress broadCastAddress = InetAddress.getByName(System.getProperty("com.valnevo.license.broadcast-address", "255.255.255.255"));
 			final byte[] buf = (licenseModuleId + "@" + instanceId).getBytes("ISO-8859-1");
 			final DatagramPacket outgoing = new DatagramPacket(new byte[0], 0, broadCastAddress, port);
 			outgoing.setData(buf);

@@ -1,7 +1,11 @@
 package com.valnevo.license.base.shared.util;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+
+import com.valnevo.license.base.shared.RuntimeLicense;
 
 import java.io.IOException;
 import java.security.KeyPairGenerator;
@@ -55,5 +59,27 @@ public class LicenseDeserializerTest {
                 .startsWith("Invalid module signature"));
         assertTrue(refusal(START + "encoded-data-00=" + data + "\nencoded-signature-00=YWJj\n" + END)
                 .startsWith("Unable to verify signature"));
+    }
+
+    @Test
+    public void numberedPropertiesAreJoinedInOrder() throws Exception {
+        RuntimeLicense license = LicenseDeserializer.fromDecodedModuleData(
+                "license=SC-0701-42\nmodule-type=core\nevaluation\nuser-info-01=Smith\nuser-info-00=Ann \n");
+        assertEquals("Ann Smith", license.getUserInfo());
+        assertEquals("42", license.getLicenseNumber());
+        assertTrue(license.isEvaluation());
+        try {
+            LicenseDeserializer.fromDecodedModuleData("app-limit-00=1\napp-limit-x=2\n");
+            fail("not a line number");
+        } catch (IOException e) {
+            assertEquals("Illegal license format: 'x' is not an integer (property name: 'app-limit-x').", e.getMessage());
+        }
+    }
+
+    @Test
+    public void everyModuleBlockIsCheckedWhenReadTogether() throws Exception {
+        String valid = "--- START LICENSE ---\n" + START + "broken" + END + "--- END LICENSE ---\n";
+        assertFalse(LicenseDeserializer.areValidModuleBlocks(valid));
+        assertFalse(LicenseDeserializer.areValidModuleBlocks("no modules"));
     }
 }
