@@ -13,8 +13,13 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
 
+import javax.mail.Address;
+import javax.mail.Message;
 import javax.mail.internet.MimeMessage;
 
 /**
@@ -108,5 +113,19 @@ public final class TestDatabase {
 
     public static MimeMessage[] mails() {
         return mailServer().getReceivedMessages();
+    }
+
+    /** Each received mail as "subject | to | cc", sorted; the copies of one mail count once. */
+    public static List<String> mailSummaries() throws Exception {
+        Set<String> result = new TreeSet<String>();
+        for (MimeMessage mail : mails()) {
+            result.add(mail.getSubject() + " | " + addresses(mail.getRecipients(Message.RecipientType.TO))
+                    + " | " + addresses(mail.getRecipients(Message.RecipientType.CC)));
+        }
+        return new ArrayList<String>(result);
+    }
+
+    private static String addresses(Address[] addresses) {
+        return addresses == null ? "" : Arrays.toString(addresses);
     }
 }

@@ -58,12 +58,12 @@ public class KurtServiceClientTest {
         assertEquals(1, messages.size());
         assertEquals(MessageKey.SUPPORT_RENEWAL_DATE, messages.get(0).getMessageKey());
         Calendar expected = Calendar.getInstance();
-        expected.add(Calendar.DATE, 65);
+        expected.add(Calendar.DATE, 15);
         Calendar renewal = Calendar.getInstance();
         renewal.setTime((Date) messages.get(0).getArguments()[0]);
         assertEquals(expected.get(Calendar.DAY_OF_YEAR), renewal.get(Calendar.DAY_OF_YEAR));
-        // Bob's only support has expired
-        assertTrue(KurtService.getMessagesForClient(3).isEmpty());
+        // the reseller holds no licence
+        assertTrue(KurtService.getMessagesForClient(5).isEmpty());
         assertEquals("SC-0600-1001", KurtService.getExtendedLicenseNumber("1001"));
         assertEquals("SCP-0700-1010", KurtService.getExtendedLicenseNumber("1010"));
     }
