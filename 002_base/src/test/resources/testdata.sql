@@ -83,8 +83,8 @@ INSERT INTO product_license (number, product_id, evaluation, client_id, date_shi
  ('1018', 3, '1', 4, CURDATE() - INTERVAL 25 DAY, NULL, '1', NULL, -1, NULL, NULL, NULL);
 INSERT INTO bundle_license (id, bundle_id) VALUES (1, 1);
 INSERT INTO module (id, type, license_number) VALUES (1, 'core', '1001'), (2, 'deployment', '1001'), (3, 'core', '1006'), (4, 'core', '1012'),
- (5, 'core', '1014'), (6, 'core', '1017'), (7, 'core', '1018');
+ (5, 'core', '1014'), (6, 'core', '1017'), (7, 'core', '1018'), (8, 'core', '1009');
 INSERT INTO property (module_id, name, value) VALUES
  (1, 'app-limit', '9'), (1, 'developer-count', '1'), (2, 'server-count', '2'), (3, 'app-limit', '5'),
  (4, 'evaluation-period', '30'), (4, 'app-limit', '1'), (5, 'evaluation-period', '30'), (6, 'evaluation-period', '30'),
- (7, 'evaluation-period', '30');
+ (7, 'evaluation-period', '30'), (8, 'site-license', '25');
