@@ -131,4 +131,16 @@ public class LicenseGenerationTest {
             assertEquals("Unspecified email address.", rootMessage(e));
         }
     }
+
+    @Test
+    public void webIntegrationLicensesTakeTheirFileFromTheConfiguredLocation() throws Exception {
+        // the shipped location holds no browser licence file yet
+        try {
+            LicenseGeneration.generateEvaluationLicenseWithSupport(Collections.<BundleLicense>emptyList(), 5, 1,
+                    "eve@new.example", null, "Eve", "Evans", null, null, null, null, "eve@new.example", null, null, null, null, null);
+            fail("no licence file");
+        } catch (Exception e) {
+            assertTrue(rootMessage(e), rootMessage(e).matches("No evaluation license is available. Directory '.*002_base/webintegration-licenses/Evaluation' is empty."));
+        }
+    }
 }
