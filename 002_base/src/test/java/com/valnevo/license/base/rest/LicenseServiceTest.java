@@ -5,6 +5,7 @@ import static com.valnevo.license.base.TestServers.get;
 import static org.junit.Assert.assertEquals;
 
 import com.valnevo.license.base.TestDatabase;
+import com.valnevo.license.base.data.transaction.TransactionContext;
 
 import java.util.Arrays;
 import java.util.List;
@@ -40,7 +41,7 @@ public class LicenseServiceTest {
     public void unknownProductOrMissingClientStoresNothing() throws Exception {
         assertEquals("500", get("/rest/license/ULC%20Unknown")[0]);
         assertEquals("500", get("/rest/license/ULC%20Core/9.9")[0]);
-        com.valnevo.license.base.data.transaction.TransactionContext.execute(connection ->
+        TransactionContext.execute(connection ->
                 connection.createStatement().executeUpdate("delete from client where id = 1"));
         assertEquals("500", get("/rest/license/ULC%20Core/7.0")[0]);
         assertEquals(0, query("select number from product_license where client_id = 1").size());

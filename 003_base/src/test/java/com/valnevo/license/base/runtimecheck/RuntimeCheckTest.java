@@ -1,16 +1,14 @@
 package com.valnevo.license.base.runtimecheck;
 
+import static com.valnevo.license.base.shared.util.LicenseDeserializerTest.moduleSignedWithAnotherKey;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.ulcjava.license.base.runtimecheck.IRuntimeCheckHelper;
-import com.valnevo.license.base.shared.util.Base64Utility;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.security.KeyPairGenerator;
-import java.security.Signature;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -33,17 +31,6 @@ public class RuntimeCheckTest {
         public boolean supportsSubsidiary() { return false; }
     };
 
-    /** A module block signed with a new key, as a licence text of another signer. */
-    static String licenseSignedWithAnotherKey(String clearData) throws Exception {
-        KeyPairGenerator generator = KeyPairGenerator.getInstance("DSA");
-        generator.initialize(1024);
-        Signature dsa = Signature.getInstance("SHA1withDSA");
-        dsa.initSign(generator.generateKeyPair().getPrivate());
-        dsa.update(clearData.getBytes());
-        return "--- START MODULE ---\n" + clearData + "\nencoded-data-00=" + Base64Utility.encode(clearData)
-                + "\nencoded-signature-00=" + new String(Base64Utility.encode(dsa.sign())) + "\n--- END MODULE ---\n";
-    }
-
     private File write(String path, String content) throws Exception {
         File file = new File(fHome.getRoot(), path);
         file.getParentFile().mkdirs();
@@ -63,7 +50,7 @@ public class RuntimeCheckTest {
 
     @Test
     public void licenseFileInTheHomeFolderMeetsTheSignatureCheck() throws Exception {
-        write(".ulc/core.lic", licenseSignedWithAnotherKey("license=SC-0701-1\nmodule-type=core\nproduct-name=ULC Core\nproduct-version=7.1\n"));
+        write(".ulc/core.lic", moduleSignedWithAnotherKey("license=SC-0701-1\nmodule-type=core\nproduct-name=ULC Core\nproduct-version=7.1\n"));
         assertEquals("Unable to read/verify license file : Invalid module signature",
                 refusal(() -> RuntimeCheck.getInstance("core", "ulc", fHome.getRoot().getPath())));
     }

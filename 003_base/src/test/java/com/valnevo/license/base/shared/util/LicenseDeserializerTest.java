@@ -46,17 +46,21 @@ public class LicenseDeserializerTest {
                 .startsWith("Error decoding Base64 signature"));
     }
 
-    @Test
-    public void signatureOfAnotherKeyIsRefused() throws Exception {
-        String data = Base64Utility.encode("module-type=core\nlicense=100042\n");
+    /** A module block signed with a new key, as a licence text of another signer. */
+    public static String moduleSignedWithAnotherKey(String clearData) throws Exception {
         KeyPairGenerator generator = KeyPairGenerator.getInstance("DSA");
         generator.initialize(1024);
         Signature dsa = Signature.getInstance("SHA1withDSA");
         dsa.initSign(generator.generateKeyPair().getPrivate());
-        dsa.update("module-type=core\nlicense=100042\n".getBytes());
-        String signature = new String(Base64Utility.encode(dsa.sign()));
-        assertTrue(refusal(START + "encoded-data-00=" + data + "\nencoded-signature-00=" + signature + "\n" + END)
-                .startsWith("Invalid module signature"));
+        dsa.update(clearData.getBytes());
+        return START + clearData + "\nencoded-data-00=" + Base64Utility.encode(clearData)
+                + "\nencoded-signature-00=" + new String(Base64Utility.encode(dsa.sign())) + "\n" + END;
+    }
+
+    @Test
+    public void signatureOfAnotherKeyIsRefused() throws Exception {
+        assertTrue(refusal(moduleSignedWithAnotherKey("module-type=core\nlicense=100042\n")).startsWith("Invalid module signature"));
+        String data = Base64Utility.encode("module-type=core\nlicense=100042\n");
         assertTrue(refusal(START + "encoded-data-00=" + data + "\nencoded-signature-00=YWJj\n" + END)
                 .startsWith("Unable to verify signature"));
     }
