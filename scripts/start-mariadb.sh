@@ -1,7 +1,8 @@
 #!/usr/bin/env bash
 # Starts MariaDB on 127.0.0.1:3306 for the licence server, as the settings file names it:
 # installs Debian's mariadb-server when missing, starts it without systemd when nothing answers,
-# creates database and user, and loads the schema and the notification templates once.
+# creates database and user, loads the schema and the notification templates once, and the
+# supports of the lists that the two support mains name (db/support-lists.sql) when missing.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 DATADIR=${ULC_MARIADB_DIR:-/var/tmp/ulclicense-mariadb}
@@ -41,4 +42,5 @@ if [ -z "$(client -N -e "SHOW TABLES LIKE 'product'" "$DB_NAME")" ]; then
     client "$DB_NAME" < 002_base/src/main/resources/db/schema.sql
     client "$DB_NAME" < 002_base/src/main/resources/db/notification-templates.sql
 fi
+client "$DB_NAME" < 002_base/src/main/resources/db/support-lists.sql
 echo "MariaDB answers on 127.0.0.1:3306, database $DB_NAME"

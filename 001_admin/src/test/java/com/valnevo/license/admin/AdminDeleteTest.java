@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import com.valnevo.license.base.TestDatabase;
+import com.valnevo.license.base.data.DataService;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -14,7 +15,7 @@ import org.junit.Test;
 
 /**
  * A3: the delete rules of an upgrade chain. 1005 (ULC Core 6.0) was upgraded to 1006; 1001 and its
- * upgrade share the support licence S1.
+ * upgrade share the support licence S1. The bundle licence 1 holds 1010 and 1011.
  */
 public class AdminDeleteTest {
 
@@ -50,6 +51,15 @@ public class AdminDeleteTest {
                 refusal(() -> AdminDataService.deleteIsolatedLicense("1005")));
         assertEquals("Cannot be deleted, because it is the upgrade license of SC-0600-1005",
                 refusal(() -> AdminDataService.deleteIsolatedLicense("1006")));
+    }
+
+    @Test
+    public void bundleLicenseStaysUntilItsLastLicenseIsDeleted() throws Exception {
+        AdminDataService.deleteIsolatedLicense("1010");
+        assertEquals(Arrays.asList("1"), query("select id from bundle_license where id = 1"));
+        assertEquals(1L, DataService.loadLicense("1011").getBundleLicense().getId());
+        AdminDataService.deleteIsolatedLicense("1011");
+        assertEquals(Collections.emptyList(), query("select id from bundle_license where id = 1"));
     }
 
     @Test

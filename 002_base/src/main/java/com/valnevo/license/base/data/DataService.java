@@ -1260,7 +1260,7 @@ public class DataService {
 			if (bundleLicense != null){
 				DBQuery<Integer> query = new DBQuery<Integer>(){
 					public Integer executeQuery() throws Exception {
-						PreparedStatement pstmt = getDBConnection().prepareStatement("select count(id) from bundle_license where id = ?");
+						PreparedStatement pstmt = getDBConnection().prepareStatement("select count(number) from product_license where bundle_license_id = ?");
 						pstmt.setLong(1, bundleLicense.getId());
 						setStatement(pstmt); 
 						setResultSet(pstmt.executeQuery());
