@@ -469,7 +469,7 @@ public class AdminDataService {
 
     /**
      * Sorts in place and returns the same array. Nulls come first, then orderable products, then
-     * those without a parent, then by name. Parents are compared by reference.
+     * those without a parent, then by name.
      */
     private static Product[] sort(Product[] products) {
         Arrays.sort(products, new Comparator<Product>() {
@@ -482,7 +482,7 @@ public class AdminDataService {
                 }
                 if (product.isOrdable() != product1.isOrdable()) {
                     return product.isOrdable() ? -1 : 1;
-                } else if (product.getParent() != product1.getParent()) {
+                } else if ((product.getParent() == null) != (product1.getParent() == null)) {
                     return product.getParent() == null ? -1 : 1;
                 } else {
                     return product.getName().compareTo(product1.getName());

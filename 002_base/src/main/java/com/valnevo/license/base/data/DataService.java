@@ -7,6 +7,7 @@ import com.valnevo.license.base.data.transaction.TransactionContext;
 import com.valnevo.license.base.generation.templates.LicenseTemplate;
 import com.valnevo.license.base.generation.templates.ModuleTemplate;
 import com.valnevo.license.base.support.impl.DefaultSupportDataService;
+import com.valnevo.license.shared.CheckedExceptionTunnel;
 
 import java.sql.Connection;
 import java.sql.Date;
@@ -216,7 +217,7 @@ public class DataService {
 					getPreparedStatement().setLong(2, product.getId());
 				}
 				getPreparedStatement().setString(3, productLicense.isEvaluation() ? "1" : "0");
-				getPreparedStatement().setLong(4, productLicense.getClient().getId());
+				getPreparedStatement().setLong(4, productLicense.getClient() == null ? -1 : productLicense.getClient().getId());
 				// all licenses must have date_shipped
 				getPreparedStatement().setDate(5, new Date(productLicense.getDateShipped().getTime()));
 				getPreparedStatement().setString(6, productLicense.getUpgradeLicense() == null ? null : productLicense.getUpgradeLicense().getNumber());
@@ -1616,7 +1617,8 @@ public class DataService {
 				}
 			};
 			DBMgr.executeAndRelease(query);
-		} catch (Exception ignored){
+		} catch (Exception e){
+			throw CheckedExceptionTunnel.wrapIfNecessary(e);
 		}
 	}
 

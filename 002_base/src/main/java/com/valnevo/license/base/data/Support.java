@@ -130,6 +130,11 @@ public class Support {
         return (getId() == otherSupport.getId());
     }
 
+    /** Hashes the ID alone, as equals compares it. */
+    public int hashCode() {
+        return Long.hashCode(getId());
+    }
+
     /** Returns the name of the support */
     public String toString() {
         // Returns null when the support has no name.

@@ -109,8 +109,11 @@ public class FollowUpEvaluators {
         sLogger.info("Send followups to each single client");
         for (int i = 0; i < evalLicenses.length; i++) {
             ProductLicense evalLicense = evalLicenses[i];
-            // Runs outside the try and needs a non-null client. A failure here aborts the
-            // remaining mails and the write-back.
+            // A license without an owner client gets no mail; it is stamped with the others.
+            if (evalLicense.getClient() == null) {
+                continue;
+            }
+            // Runs outside the try. A failure here aborts the remaining mails and the write-back.
             String mailCustomerText = prepareCustomerText(evalLicense);
             
             try {

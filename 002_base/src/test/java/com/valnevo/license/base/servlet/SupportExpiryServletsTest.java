@@ -7,6 +7,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.valnevo.license.base.TestDatabase;
+import com.valnevo.license.base.data.transaction.TransactionContext;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -60,6 +61,17 @@ public class SupportExpiryServletsTest {
         get("/followUpEvaluators?test");
         assertEquals(Collections.emptyList(), mailSummaries());
         get("/followUpEvaluators");
+        assertEquals(Arrays.asList(
+                "ULC Evaluation Licenses Followup Summary | [admin@example.com] | ",
+                "Your Valnevo RIA Suite Evaluation | [bob@freemail.example] | "), mailSummaries());
+        assertEquals(Arrays.asList("1014", "1017"), query("select number from product_license where eval_followed_up is not null order by number"));
+    }
+
+    @Test
+    public void followUpEvaluatorsPassesOverALicenseWithoutOwner() throws Exception {
+        TransactionContext.execute(connection -> connection.createStatement().executeUpdate(
+                "update product_license set client_id = -1, eval_followed_up = null where number = '1017'"));
+        assertEquals("200", get("/followUpEvaluators")[0]);
         assertEquals(Arrays.asList(
                 "ULC Evaluation Licenses Followup Summary | [admin@example.com] | ",
                 "Your Valnevo RIA Suite Evaluation | [bob@freemail.example] | "), mailSummaries());

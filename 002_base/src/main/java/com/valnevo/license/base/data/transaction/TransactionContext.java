@@ -195,6 +195,7 @@ public class TransactionContext {
 	        Statement statement = connection.createStatement();
 	        // This setting applies to this connection's session only.
 	        statement.execute("SET FOREIGN_KEY_CHECKS=0");
+	        statement.close();
         }
     	
         return connection; 

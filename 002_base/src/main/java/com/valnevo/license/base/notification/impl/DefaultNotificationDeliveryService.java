@@ -67,10 +67,10 @@ public class DefaultNotificationDeliveryService implements INotificationDelivery
 
 	/**
 	 * Wraps each input line at word boundaries so that no output line exceeds lineLength, for
-	 * example 72 characters. A word is added only if current length + word length < lineLength, so
-	 * with the joining space the line reaches at most lineLength. A single word longer than
-	 * lineLength stays whole on a line of its own. Runs of spaces collapse to one, and empty input
-	 * lines are kept.
+	 * example 72 characters. A word starts an empty line, and is added to a non-empty one only if
+	 * current length + word length < lineLength, so with the joining space the line reaches at
+	 * most lineLength. A single word longer than lineLength stays whole on a line of its own. Runs
+	 * of spaces collapse to one, and empty input lines are kept.
 	 */
 	protected static String formatBody(String body, int lineLength) throws IOException {
 		StringBuffer result = new StringBuffer();
@@ -86,7 +86,7 @@ public class DefaultNotificationDeliveryService implements INotificationDelivery
 				StringBuffer currentLine = new StringBuffer();
 				while (tokenizer.hasMoreTokens()) {
 					String word = tokenizer.nextToken();
-					if (currentLine.length() + word.length() < lineLength) {
+					if (currentLine.length() == 0 || currentLine.length() + word.length() < lineLength) {
 						if (currentLine.length() > 0) {
 							currentLine.append(" ");
 						}
@@ -143,6 +143,7 @@ public class DefaultNotificationDeliveryService implements INotificationDelivery
 			return Session.getInstance(props);
 		}
 
+		props.put("mail.smtp.auth", "true");
 		return Session.getInstance(props, new PopupAuthenticator());
 	}
 

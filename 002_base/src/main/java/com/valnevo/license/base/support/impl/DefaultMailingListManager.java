@@ -236,9 +236,13 @@ public class DefaultMailingListManager implements IMailingListManager {
         PostMethod postMethod = new PostMethod(url);
         postMethod.setRequestBody(addAuthenticationData(postData));
 
-        int responseCode = createHttpClient().executeMethod(postMethod);
-        if (responseCode != HttpStatus.SC_OK) {
-            throw new Exception("Unexpected response code for POST on '" + url + "': " + responseCode);
+        try {
+            int responseCode = createHttpClient().executeMethod(postMethod);
+            if (responseCode != HttpStatus.SC_OK) {
+                throw new Exception("Unexpected response code for POST on '" + url + "': " + responseCode);
+            }
+        } finally {
+            postMethod.releaseConnection();
         }
     }
 

@@ -373,9 +373,9 @@ public class DefaultSupportDataService implements ISupportDataService {
 		DBQuery<Void> query = new DBQuery<Void>() {
 			@Override
 			public void execute() throws Exception {
-				// Any template with the same type and scope is removed before the insert, which
-				// reuses the template's own id.
-				setStatement(DataService.getDBConnection().prepareStatement("delete from notification_template where type = ? and scope = ?"));
+				// Any template with the same type and scope (a null scope matching the global one) is
+				// removed before the insert, which reuses the template's own id.
+				setStatement(DataService.getDBConnection().prepareStatement("delete from notification_template where type = ? and scope <=> ?"));
 				getPreparedStatement().setString(1, notificationTemplate.getType());
 				getPreparedStatement().setString(2, notificationTemplate.getScope());
 				getPreparedStatement().execute();
