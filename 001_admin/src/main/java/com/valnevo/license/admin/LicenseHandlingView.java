@@ -21,11 +21,11 @@ public class LicenseHandlingView {
     private long fSecondContactId = -1;
     private String fSupportLicenseNumber;
     private final String fVersion;
-    private final java.sql.Date fDateShipped;
+    private final Date fDateShipped;
     private final boolean fEvaluation; 
     private String fProductName;
-    private java.sql.Date fSupportLicenseDateShipped;
-    private java.sql.Date fSupportLicenseDateChecked;
+    private Date fSupportLicenseDateShipped;
+    private Date fSupportLicenseDateChecked;
     private String fEmail; 
     private boolean fIsProductUpgradable;
     private String fLicenseRemarks;
@@ -185,7 +185,7 @@ public class LicenseHandlingView {
     }
 
     
-    public java.sql.Date getDateShipped() {
+    public Date getDateShipped() {
         return fDateShipped;
     }
     
@@ -193,11 +193,11 @@ public class LicenseHandlingView {
         return fIsDummy;
     }
     
-    public void setDummy(boolean isValid) {
-        fIsDummy = isValid;
+    public void setDummy(boolean isDummy) {
+        fIsDummy = isDummy;
     }
 
-    public java.lang.String getProductName() {
+    public String getProductName() {
         return fProductName;
     }
 
@@ -373,19 +373,19 @@ public class LicenseHandlingView {
         fSupportLicenseValidityPeriod = supportLicenseValidityPeriod;
     }
 
-    public java.sql.Date getSupportLicenseDateShipped() {
+    public Date getSupportLicenseDateShipped() {
         return fSupportLicenseDateShipped;
     }
 
-    public void setSupportLicenseDateShipped(java.sql.Date supportLicenseDateShipped) {
+    public void setSupportLicenseDateShipped(Date supportLicenseDateShipped) {
         fSupportLicenseDateShipped = supportLicenseDateShipped;
     }
 
-    public java.sql.Date getSupportLicenseDateChecked() {
+    public Date getSupportLicenseDateChecked() {
         return fSupportLicenseDateChecked;
     }
 
-    public void setSupportLicenseDateChecked(java.sql.Date supportLicenseDateChecked) {
+    public void setSupportLicenseDateChecked(Date supportLicenseDateChecked) {
         fSupportLicenseDateChecked = supportLicenseDateChecked;
     }
     
@@ -467,15 +467,15 @@ public class LicenseHandlingView {
      * Returns null when the support license has no ship date. Otherwise the Calendar from
      * getExpirationDate is turned into a java.sql.Date with the same millisecond value.
      */
-    public java.sql.Date getSupportLicenseExpirationDate() {
+    public Date getSupportLicenseExpirationDate() {
         if (getSupportLicenseDateShipped() != null) {
-            return new java.sql.Date(getExpirationDate(getSupportLicenseDateShipped(), getSupportLicenseValidityPeriod()).getTime().getTime());
+            return new Date(getExpirationDate(getSupportLicenseDateShipped(), getSupportLicenseValidityPeriod()).getTime().getTime());
         } else {
             return null;
         }
     }
     
-    public static java.util.Calendar getExpirationDate(java.sql.Date dateShipped, int validityPeriod) {
+    public static Calendar getExpirationDate(Date dateShipped, int validityPeriod) {
         return LicenseGeneration.getExpirationDate(dateShipped, validityPeriod);
     }
 

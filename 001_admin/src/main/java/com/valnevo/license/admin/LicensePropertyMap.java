@@ -56,9 +56,9 @@ public class LicensePropertyMap{
         if (allValues != null){
             // take the value with the right type
             for (int i = 0; i < allValues.size(); i++){
-                ValueTypePair firstValueFound = (ValueTypePair) allValues.get(i);
-                if (firstValueFound.getType().equals(type))
-                    return firstValueFound.getValue();
+                ValueTypePair valueTypePair = (ValueTypePair) allValues.get(i);
+                if (valueTypePair.getType().equals(type))
+                    return valueTypePair.getValue();
             }
             return null;
         } else {

@@ -8,7 +8,6 @@ import com.valnevo.license.base.data.dbquery.DBMgr;
 import com.valnevo.license.base.data.dbquery.DBQuery;
 import com.valnevo.license.base.util.LoggerFactory;
 
-import java.sql.PreparedStatement;
 import java.sql.Types;
 
 import org.apache.log4j.Logger;
@@ -75,8 +74,7 @@ public class ProductAdminDataService {
                 // The setters below are bound by position, so they must follow the placeholder
                 // order, with the id last at position 5. If no row has this id, nothing is
                 // updated, and no error is raised here.
-                PreparedStatement pstmt = DataService.getDBConnection().prepareStatement("update evaluation_offer set product_id = ?, support_id = ?, priority = ?, ordable = ? where id = ?");
-                setStatement(pstmt);
+                setStatement(DataService.getDBConnection().prepareStatement("update evaluation_offer set product_id = ?, support_id = ?, priority = ?, ordable = ? where id = ?"));
                 // A missing product or support is written as SQL NULL of type BIGINT, not as 0.
                 if(evalOffer.getProduct() != null){
                     getPreparedStatement().setLong(1, evalOffer.getProduct().getId());
@@ -104,8 +102,7 @@ public class ProductAdminDataService {
             public void execute() throws Exception {
                 // Parameter positions follow this placeholder order, with the webshop id at 5 and
                 // the offer id at 6.
-                PreparedStatement pstmt = DataService.getDBConnection().prepareStatement("update commercial_offer set product_id = ?, support_id = ?, priority = ?, ordable = ?, webshop_id = ? where id = ?");
-                setStatement(pstmt);
+                setStatement(DataService.getDBConnection().prepareStatement("update commercial_offer set product_id = ?, support_id = ?, priority = ?, ordable = ?, webshop_id = ? where id = ?"));
                 if(commOffer.getProduct() != null){
                     getPreparedStatement().setLong(1, commOffer.getProduct().getId());
                 } else {
