@@ -15,10 +15,10 @@ public abstract class AbstractOffer {
      * Argument order is priority, then id. An int priority widens silently to long, so swapping
      * these two in a super call still compiles.
      */
-    public AbstractOffer(int priority, long commercialOfferId,
+    public AbstractOffer(int priority, long id,
             Product product, boolean ordable, Support support) {
         fPriority = priority;
-        fId = commercialOfferId;
+        fId = id;
         fProduct = product;
         fOrdable = ordable;
         fSupport = support;

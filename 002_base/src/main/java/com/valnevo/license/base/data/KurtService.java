@@ -19,13 +19,13 @@ public class KurtService {
     }
 
     public static ParentChildrenLicense generateEvaluationLicenseWithSupport(long productId,
-            long kundenId, String ipAddress) throws Exception {
+            long customerId, String ipAddress) throws Exception {
 
-        Client client = DataService.loadClient(kundenId);
+        Client client = DataService.loadClient(customerId);
 
         // The client's email fills two argument slots. Only the first generated license is
-        // returned, cast to ParentChildrenLicense.
-        return (ParentChildrenLicense) LicenseGeneration.generateEvaluationLicenseWithSupport(Collections.emptyList(),
+        // returned.
+        return LicenseGeneration.generateEvaluationLicenseWithSupport(Collections.emptyList(),
                 productId,
                 1, client.getEmail(), null, client.getLastName(), client.getFirstName(), 
                 client.getCompany(), client.getAddress(), client.getZipCity(),
@@ -46,8 +46,8 @@ public class KurtService {
         return ExtendedNumberGenerator.toExtendedNumber(productLicense);
     }
 
-    public static void resendLicense(String licKey) throws Exception {
-        LicenseGeneration.resendLicense(licKey, null);
+    public static void resendLicense(String extendedLicenseNumber) throws Exception {
+        LicenseGeneration.resendLicense(extendedLicenseNumber, null);
     }
 
     public static void resendBundleLicense(long bundleLicenseId) throws Exception {

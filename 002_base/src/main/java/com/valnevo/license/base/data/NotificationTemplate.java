@@ -19,7 +19,7 @@ public class NotificationTemplate {
 
     public NotificationTemplate(
         long id, String type, String scope, String description, String fromSender, String[] toRecipients,
-        String[] ccRecpipients, String[] bccRecipients, String subject, String body) {
+        String[] ccRecipients, String[] bccRecipients, String subject, String body) {
 
         fDescription = description;
         fId = id;
@@ -27,7 +27,7 @@ public class NotificationTemplate {
         fScope = scope;
         fFromSender = fromSender;
         fToRecipients = toRecipients;
-        fCcRecipients = ccRecpipients;
+        fCcRecipients = ccRecipients;
         fBccRecipients = bccRecipients;
         fSubject = subject;
         fBody = body;

@@ -15,7 +15,7 @@ public class Notification {
 	public Notification(
 			final String fromSender,
 			final String[] toRecipients,
-			final String[] ccRecpipients,
+			final String[] ccRecipients,
 			final String[] bccRecipients,
 			final String subject,
 			final String body) {
@@ -23,7 +23,7 @@ public class Notification {
 
 		fFromSender = fromSender;
 		fToRecipients = toRecipients;
-		fCcRecipients = ccRecpipients;
+		fCcRecipients = ccRecipients;
 		fBccRecipients = bccRecipients;
 		fSubject = subject;
 		fBody = body;

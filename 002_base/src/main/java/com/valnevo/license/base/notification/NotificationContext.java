@@ -131,9 +131,9 @@ public class NotificationContext {
 
 	public static NotificationContext createDefaultContext(
 			final Support support,
-			final String commaSeparatedReceiverAddresses) {
-		// Only the receiver addresses are known here; subject and date are passed as null.
-		return createDefaultContext(support, new SupportMessage(commaSeparatedReceiverAddresses, null, null));
+			final String userAddress) {
+		// Only the user address is known here; subject and date are passed as null.
+		return createDefaultContext(support, new SupportMessage(userAddress, null, null));
 	}
 
 
@@ -151,7 +151,7 @@ public class NotificationContext {
 		defaultContext.setParameter(MAILING_LIST_INFO_URL, support.getMailingListInfoUrl());
 		defaultContext.setParameter(SUPPORT_NAME, support.getName());
 		defaultContext.setParameter(PRODUCT_NAME, support.getProductFamily().getName());
-		defaultContext.setParameter(USER_ADDRESS, supportMessage.getCommaSeparatedReceiverAddresses());
+		defaultContext.setParameter(USER_ADDRESS, supportMessage.getSenderAddress());
 		defaultContext.setParameter(MAIL_SUBJECT, supportMessage.getSubject());
 		defaultContext.setParameter(MAIL_DATE, supportMessage.getDate());
 		defaultContext.setParameter(SALES_ADDRESS, BaseConfig.EMAIL_SALES);

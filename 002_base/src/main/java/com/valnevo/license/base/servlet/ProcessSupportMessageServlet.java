@@ -74,9 +74,9 @@ public class ProcessSupportMessageServlet extends HttpServlet {
 	}
 
 	private String getResultString( ProcessingResult result ) {
-		if( result.getResult() == 0 )
+		if( result.getResult() == ProcessingResult.MESSAGE_ALLOWED )
 			return RESULT_OK;
-		else if( result.getResult() == 1 )
+		else if( result.getResult() == ProcessingResult.MESSAGE_BLOCKED )
 			return RESULT_BLOCKED;
 		else
 			return RESULT_ERROR;

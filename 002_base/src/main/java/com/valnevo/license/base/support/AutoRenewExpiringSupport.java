@@ -20,7 +20,7 @@ public class AutoRenewExpiringSupport {
 	private boolean fTestMode;
 
 	// Each renewal adds one year of validity.
-	private final static int DAYS_VALIDITIY_PERIOD_RENEWAL = 365;
+	private final static int DAYS_VALIDITY_PERIOD_RENEWAL = 365;
 
 	public AutoRenewExpiringSupport(boolean pTestMode) {
 		fTestMode = pTestMode;
@@ -91,14 +91,14 @@ public class AutoRenewExpiringSupport {
 					&& !expiringSupportLicense[i].isEvaluation())
 				checkedSupportLicenses.add(expiringSupportLicense[i]);
 		}
-		return (SupportLicense[]) checkedSupportLicenses
+		return checkedSupportLicenses
 				.toArray(new SupportLicense[checkedSupportLicenses.size()]);
 	}
 
 	private void storeIncreaseValidityPeriod(SupportLicense license)
 			throws Exception {
 		license.setValidityPeriod(license.getValidityPeriod()
-				+ DAYS_VALIDITIY_PERIOD_RENEWAL);
+				+ DAYS_VALIDITY_PERIOD_RENEWAL);
 		DefaultSupportDataService.storeSupportLicense(license);
 	}
 	

@@ -12,7 +12,7 @@ public class SupportDataService {
 	 */
 	public static ISupportDataService getInstance() {
 		if (sInstance == null) {
-			sInstance = (ISupportDataService)ClassUtilities.createInstance(BaseConfig.SUPPORT_DATA_SERVICE_CLASS_NAME, ISupportDataService.class);
+			sInstance = ClassUtilities.createInstance(BaseConfig.SUPPORT_DATA_SERVICE_CLASS_NAME, ISupportDataService.class);
 		}
 		return sInstance;
 	}

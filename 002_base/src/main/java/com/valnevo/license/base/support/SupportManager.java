@@ -36,7 +36,7 @@ public class SupportManager implements ISupportManager {
 	 * throws IllegalArgumentException, so getInstance fails and leaves sInstance null.
 	 */
 	private SupportManager() {
-		fNotificationDeliveryService = (INotificationDeliveryService) ClassUtilities.createInstance(BaseConfig.NOTIFICATION_DELIVERY_SERVICE_CLASS_NAME, INotificationDeliveryService.class);
+		fNotificationDeliveryService = ClassUtilities.createInstance(BaseConfig.NOTIFICATION_DELIVERY_SERVICE_CLASS_NAME, INotificationDeliveryService.class);
 		Map supportStrategies = BaseConfig.getConfiguredSupportStrategies();
 		for (Iterator i = supportStrategies.entrySet().iterator(); i.hasNext();) {
 			Map.Entry entry = (Map.Entry)i.next();
@@ -77,7 +77,7 @@ public class SupportManager implements ISupportManager {
 			ISupportStrategy strategy = getStrategy(mailingListAddress);
 			Support support = getSupport(strategy, mailingListAddress);
 	
-			String senderAddress = supportMessage.getCommaSeparatedReceiverAddresses();
+			String senderAddress = supportMessage.getSenderAddress();
 	
 			if (strategy.isWhiteListAddress(senderAddress)) {
 				sLogger.debug("Found white list address  '" + senderAddress + "' for mailing list '" + mailingListAddress + "'");
@@ -151,8 +151,8 @@ public class SupportManager implements ISupportManager {
 			return new ProcessingResult(ProcessingResult.MESSAGE_ALLOWED);
 		}
 		catch (Exception e) {
-			sLogger.error("Unable to check and process support message from sender '" + supportMessage.getCommaSeparatedReceiverAddresses() + "' for mailing list '" + mailingListAddress + "'", e);
-			throw new SupportManagerException("Unable to check and process support message from sender '" + supportMessage.getCommaSeparatedReceiverAddresses() + "' for mailing list '" + mailingListAddress + "'", e);
+			sLogger.error("Unable to check and process support message from sender '" + supportMessage.getSenderAddress() + "' for mailing list '" + mailingListAddress + "'", e);
+			throw new SupportManagerException("Unable to check and process support message from sender '" + supportMessage.getSenderAddress() + "' for mailing list '" + mailingListAddress + "'", e);
 		}
 	}
 

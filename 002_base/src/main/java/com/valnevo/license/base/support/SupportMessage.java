@@ -1,22 +1,21 @@
 package com.valnevo.license.base.support;
 
 /**
- * Immutable holder. The receiver addresses stay one comma-separated string and the date stays
- * text; neither is split or parsed here.
+ * Immutable holder. The sender address and the date stay text; neither is split or parsed here.
  */
 public class SupportMessage {
-	private String fCommaSeparatedReceiverAddresses;
+	private String fSenderAddress;
 	private String fSubject;
 	private String fDate;
 
-	public SupportMessage(String commaSeparatedReceiverAddresses, String subject, String date) {
-		fCommaSeparatedReceiverAddresses = commaSeparatedReceiverAddresses;
+	public SupportMessage(String senderAddress, String subject, String date) {
+		fSenderAddress = senderAddress;
 		fSubject = subject;
 		fDate = date;
 	}
 	
-	public String getCommaSeparatedReceiverAddresses() {
-		return fCommaSeparatedReceiverAddresses;
+	public String getSenderAddress() {
+		return fSenderAddress;
 	}
 	
 	public String getSubject() {

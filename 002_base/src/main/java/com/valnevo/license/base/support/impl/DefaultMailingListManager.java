@@ -139,7 +139,7 @@ public class DefaultMailingListManager implements IMailingListManager {
      * lowercased.
      */
     protected String[] internalGetRegisteredUsers(String mailingListAddress) throws Exception {
-        String responseBody = getReponseBody(BaseConfig.MAILMAN_BASE_URL + "/list", getListName(mailingListAddress));
+        String responseBody = getResponseBody(BaseConfig.MAILMAN_BASE_URL + "/list", getListName(mailingListAddress));
         List result = new ArrayList();
         StringTokenizer tokenizer = new StringTokenizer(responseBody, "\n");
         while (tokenizer.hasMoreTokens()) {
@@ -190,7 +190,7 @@ public class DefaultMailingListManager implements IMailingListManager {
      * Decodes the body with the platform default charset. Close failures are ignored so they
      * cannot replace the read result or its exception.
      */
-    private String getReponseBody(String url, String queryString) throws Exception {
+    private String getResponseBody(String url, String queryString) throws Exception {
         InputStream in = executeGet(url, queryString);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         String responseBody;
