@@ -269,10 +269,9 @@ public class ShoppingCartDataService {
         DBQuery<Void> query = new DBQuery<Void>() {
 
             public void execute() throws Exception {
-                PreparedStatement pstmt = DataService.getDBConnection().prepareStatement(
+                setStatement(DataService.getDBConnection().prepareStatement(
                     "insert into commercial_offer (id,webshop_id,product_id,support_id,priority,ordable)" +
-                    " values (?,?,?,?,?,?)");
-                setStatement(pstmt);
+                    " values (?,?,?,?,?,?)"));
                 getPreparedStatement().setLong(1, commOffer.getId());
                 getPreparedStatement().setString(2, commOffer.getWebshopId());
                 // A missing product or support is stored as SQL NULL, which createCommercialOffer
@@ -304,10 +303,9 @@ public class ShoppingCartDataService {
         DBQuery<Void> query = new DBQuery<Void>() {
 
             public void execute() throws Exception {
-                PreparedStatement pstmt = DataService.getDBConnection().prepareStatement(
+                setStatement(DataService.getDBConnection().prepareStatement(
                     "insert into evaluation_offer (id,product_id,support_id,priority,ordable)" +
-                    " values (?,?,?,?,?)");
-                setStatement(pstmt);
+                    " values (?,?,?,?,?)"));
                 getPreparedStatement().setLong(1, evalOffer.getId());
                 // As in storeCommercialOffer, a missing product or support becomes SQL NULL.
                 if (evalOffer.getProduct() != null) {

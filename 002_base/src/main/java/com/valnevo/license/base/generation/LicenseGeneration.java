@@ -521,7 +521,7 @@ public class LicenseGeneration {
 				strategy.registerUser(clientMail, password);
 				LOGGER.info("Registered");
 				NotificationContext notificationContext = NotificationContext.createDefaultContext(support, clientMail);
-				notificationContext.setParameter("user.password", password);
+				notificationContext.setParameter(NotificationContext.USER_PASSWORD, password);
 				Notification notification = strategy.getNotification(NotificationType.USER_REGISTERED_WHEN_GENERATING_SUPPORT_LICENSE, notificationContext);
 				if (notification != null) {
 					supportManager.getNotificationDeliveryService().deliverNotification(notification);

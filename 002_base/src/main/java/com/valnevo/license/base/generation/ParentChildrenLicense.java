@@ -38,7 +38,7 @@ public class ParentChildrenLicense {
      * Lazily built caches, filled the same way as fProductNames.
      */
     private String[] fProductExtendedNumbers;
-    private String[] fLicenseExtendedNumbers;
+    private String[] fSupportExtendedNumbers;
 
     /**
      * Constructor.
@@ -127,15 +127,15 @@ public class ParentChildrenLicense {
      * @return Returns list of extended support license numbers this license contains. 
      */
     public String[] getSupportExtendedNumbers() {
-        if (fLicenseExtendedNumbers == null) {
+        if (fSupportExtendedNumbers == null) {
             List<String> list = new ArrayList<String>();
             for (ProductLicense productlicense : getLicenses()) {
                 // Every license, parent and children, must have a support license here.
                 list.add(productlicense.getSupportLicense().getExtendedNumber());
             }
-            fLicenseExtendedNumbers = list.toArray(STRING_EMPTY_ARRAY);
+            fSupportExtendedNumbers = list.toArray(STRING_EMPTY_ARRAY);
         }
-        return fLicenseExtendedNumbers;
+        return fSupportExtendedNumbers;
     }
 
 

@@ -25,7 +25,7 @@ public final class ProductPropertyHandlerRegistry implements IProductPropertyHan
     private static final IProductPropertyHandler sDefaultProductPropertyHandler = new DefaultProductPropertyHandler();
     
     /** Map of product name to corresponding property handler */
-    private final Map<String, IProductPropertyHandler> sProductPropertyHandlers = createProductPropertyHandlers();
+    private final Map<String, IProductPropertyHandler> fProductPropertyHandlers = createProductPropertyHandlers();
     
     /**
      * Constructor.
@@ -68,7 +68,7 @@ public final class ProductPropertyHandlerRegistry implements IProductPropertyHan
     @Override
     public void addProperty(ProductLicense productLicense) {
         // Handlers are looked up by product name.
-        IProductPropertyHandler productPropertyHandler = sProductPropertyHandlers.get(productLicense.getProduct().getName());
+        IProductPropertyHandler productPropertyHandler = fProductPropertyHandlers.get(productLicense.getProduct().getName());
         if (productPropertyHandler == null) {
             // Use default product property handler
             productPropertyHandler = sDefaultProductPropertyHandler;

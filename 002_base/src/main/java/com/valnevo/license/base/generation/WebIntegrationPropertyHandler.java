@@ -2,6 +2,7 @@ package com.valnevo.license.base.generation;
 
 import com.valnevo.license.base.data.Module;
 import com.valnevo.license.base.data.ProductLicense;
+import com.valnevo.license.base.shared.Constants;
 import com.valnevo.license.base.shared.util.Base64Utility;
 import com.valnevo.license.shared.CheckedExceptionTunnel;
 import com.valnevo.license.shared.FileUtils;
@@ -115,8 +116,8 @@ public class WebIntegrationPropertyHandler implements IProductPropertyHandler {
         // Encoded once; every module gets the same value.
         licenseContent = Base64Utility.encode(licenseContent);
         for (Module module : modules) {
-            module.addProperty("jxb-license-file", licenseFile.getName());
-            module.addProperty("jxbrowser-license", licenseContent);
+            module.addProperty(Constants.JXBROWSER_LICENSE_FILE_PROPERTY, licenseFile.getName());
+            module.addProperty(Constants.JXBROWSER_LICENSE_PROPERTY, licenseContent);
         }
     }
     

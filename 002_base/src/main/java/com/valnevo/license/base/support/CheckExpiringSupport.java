@@ -177,7 +177,7 @@ public class CheckExpiringSupport {
 			sendNotificationToSingleClients(bucketsOfExpiredLicenses);
 		}
 		
-		return (SupportLicense[])(SupportLicense[])checkedSupportLicenses.toArray(new SupportLicense[checkedSupportLicenses.size()]);
+		return (SupportLicense[])checkedSupportLicenses.toArray(new SupportLicense[checkedSupportLicenses.size()]);
 	}
 
 	

@@ -88,13 +88,12 @@ public class FollowUpEvaluators {
         
         sLogger.info("Sending summary mail to " + BaseConfig.EMAIL_ADMIN);
 
-        final String subject = SUMMARY_EMAIL_SUBJECT; 
         if (!isTestMode()) {
             MailHandler.sendSimpleMessage(
                 BaseConfig.EMAIL_ADMIN, 
                 null,
                 null,
-                subject,
+                SUMMARY_EMAIL_SUBJECT,
                 mailContent.toString());
         }
         

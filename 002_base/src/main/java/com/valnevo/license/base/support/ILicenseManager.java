@@ -7,10 +7,10 @@ import com.valnevo.license.base.data.Support;
  */
 public interface ILicenseManager {
 
-	boolean isSupportLicenseAvailable(String licenseNumber, String email) throws Exception;
+	boolean isSupportLicenseAvailable(String mailingListAddress, String userAddress) throws Exception;
 	
-	boolean isSupportLicenseValid(String licenseNumber, String email) throws Exception;
+	boolean isSupportLicenseValid(String mailingListAddress, String userAddress) throws Exception;
 	
-	Support getSupport(String name) throws Exception;
+	Support getSupport(String mailingListAddress) throws Exception;
 	
 }

@@ -5,18 +5,18 @@ package com.valnevo.license.base.support;
  */
 public interface IMailingListManager {
 
-	boolean isUserRegistered(String listName, String email)	throws Exception;
+	boolean isUserRegistered(String mailingListAddress, String userAddress)	throws Exception;
 	
-	boolean isUserActive(String listName, String email) throws Exception;
+	boolean isUserActive(String mailingListAddress, String userAddress) throws Exception;
 
-	void activateUser(String listName, String email) throws Exception;
+	void activateUser(String mailingListAddress, String userAddress) throws Exception;
 
-	void deactivateUser(String listName, String email) throws Exception;
+	void deactivateUser(String mailingListAddress, String userAddress) throws Exception;
 
-	void registerUser(String listName, String email, String name) throws Exception;
+	void registerUser(String mailingListAddress, String userAddress, String password) throws Exception;
 
-	void unregisterUser(String listName, String email) throws Exception;
+	void unregisterUser(String mailingListAddress, String userAddress) throws Exception;
 	
-	String[] getActiveUsers(String listName) throws Exception;
+	String[] getActiveUsers(String mailingListAddress) throws Exception;
 
 }

@@ -12,9 +12,9 @@ import java.util.Date;
  */
 public interface ISupportDataService {
 
-	SupportLicense[] getSupportLicenses(String email) throws Exception;
+	SupportLicense[] getSupportLicenses(String senderAddress) throws Exception;
 
-	SupportLicense[] getSupportLicenses(String email, String product) throws Exception;
+	SupportLicense[] getSupportLicenses(String mailingListAddress, String senderAddress) throws Exception;
 
 	/**
 	 * daysBefore is the look-ahead window. CheckExpiringSupport re-filters what this returns.
@@ -23,7 +23,7 @@ public interface ISupportDataService {
 
 	SupportLicense[] getExpiringEvalSupportLicenses(int daysBefore) throws Exception;
 
-	NotificationTemplate getNotificationTemplate(String name, String locale) throws Exception;
+	NotificationTemplate getNotificationTemplate(String scope, String type) throws Exception;
 
 	Date getLastAdvertisementMailSentDate(String listName, String email) throws Exception;
 	
@@ -42,6 +42,6 @@ public interface ISupportDataService {
 	
 	void deactivatedMailingListRegistration(MailingListRegistration registration) throws Exception;
 	
-	Support getSupport(String name) throws Exception;
+	Support getSupport(String mailingListAddress) throws Exception;
 
 }

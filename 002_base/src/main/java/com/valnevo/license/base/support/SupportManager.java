@@ -91,7 +91,7 @@ public class SupportManager implements ISupportManager {
 					NotificationContext notificationContext = NotificationContext.createDefaultContext(support, supportMessage);
 					// The generated password reaches the user only through this notification; it
 					// is not logged.
-					notificationContext.setParameter("user.password", password);
+					notificationContext.setParameter(NotificationContext.USER_PASSWORD, password);
 					sendNotification(strategy.getNotification(NotificationType.USER_REGISTERED, notificationContext));
 				}
 				return new ProcessingResult(ProcessingResult.MESSAGE_ALLOWED);
@@ -129,7 +129,7 @@ public class SupportManager implements ISupportManager {
 				strategy.registerUser(senderAddress, password);
 				sLogger.debug("Registered user '" + senderAddress + "' with mailing list '" + mailingListAddress + "'");
 				NotificationContext notificationContext = NotificationContext.createDefaultContext(support, supportMessage);
-				notificationContext.setParameter("user.password", password);
+				notificationContext.setParameter(NotificationContext.USER_PASSWORD, password);
 				sendNotification(strategy.getNotification(NotificationType.USER_REGISTERED, notificationContext));
 			}
 			// Also runs right after a fresh registration, so a strategy that registers users as

@@ -207,8 +207,7 @@ public class TransactionContext {
     	loadDriver("com.mysql.jdbc.Driver");
     	DataSource unpooledDataSource = DataSources.unpooledDataSource(BaseConfig.DB_URL, BaseConfig.DB_USER, BaseConfig.DB_PASSWORD);
     	// c3p0 wraps the unpooled source in a pool bounded by the configured sizes.
-    	DataSource dataSource = DataSources.pooledDataSource(unpooledDataSource, createConnectionPoolProperties());
-    	return dataSource;
+    	return DataSources.pooledDataSource(unpooledDataSource, createConnectionPoolProperties());
     }
     
     private static Properties createConnectionPoolProperties() {

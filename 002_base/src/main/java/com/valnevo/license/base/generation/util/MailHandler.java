@@ -166,8 +166,8 @@ public class MailHandler {
     NotificationContext notificationContext = NotificationContext.createDefaultContext(parentChildrenLicense, commaSeparatedReceiverAddresses);
     // Company and reason are available to the template under the "user.company" and "user.reason"
     // parameters.
-    notificationContext.setParameter("user.company", company);
-    notificationContext.setParameter("user.reason", reason);
+    notificationContext.setParameter(NotificationContext.USER_COMPANY, company);
+    notificationContext.setParameter(NotificationContext.USER_REASON, reason);
     sendNotification(parentChildrenLicense.getSupport().getNotificationScope(),
       NotificationType.EVALUATION_SUPPORT_LICENSE_REQUESTED, notificationContext);
   }

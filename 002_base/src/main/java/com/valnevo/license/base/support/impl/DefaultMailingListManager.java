@@ -75,7 +75,7 @@ public class DefaultMailingListManager implements IMailingListManager {
 
             // send notification
             NotificationContext notificationContext = NotificationContext.createDefaultContext(support, new SupportMessage(userAddress, null, null));
-            notificationContext.setParameter("user.password", password);
+            notificationContext.setParameter(NotificationContext.USER_PASSWORD, password);
 
             SupportManager supportManager = (SupportManager) SupportManager.getInstance();
             Notification notification = supportManager.getStrategy(mailingListAddress).getNotification(NotificationType.USER_REGISTERED, notificationContext);
