@@ -1340,13 +1340,13 @@ public class DataService {
 	 */
 	public static boolean isFreeMailAdress(String address) throws Exception {
 		final int atPosition = address.indexOf("@");
-		String address1 = address;
+		String domainOrAddress = address;
 		// address can be a full email address or a domain name
-		if ( (atPosition != -1) && (atPosition < (address1.length() - 1)) ) {
+		if ( (atPosition != -1) && (atPosition < (domainOrAddress.length() - 1)) ) {
 			// email address provided
-			address1 = address1.substring(atPosition + 1);
+			domainOrAddress = domainOrAddress.substring(atPosition + 1);
 		}
-		final String domain = address1;
+		final String domain = domainOrAddress;
 
 		DBQuery<Boolean> query = new DBQuery<Boolean>(){
 			public Boolean executeQuery() throws Exception {
@@ -1356,9 +1356,7 @@ public class DataService {
 				return getResultSet().first();
 			}
 		};
-		Boolean result = DBMgr.executeQueryAndRelease(query);
-
-		return result.booleanValue();
+		return DBMgr.executeQueryAndRelease(query).booleanValue();
 	}
 
 	/**
